@@ -30,6 +30,7 @@ public class Main {
     public static void main(String[] args) {
         String path = "";
         String granurality = "";
+        String url = System.getProperty("infoclimat.url", "https://www.infoclimat.fr");
 
         if (args.length != 2) {
             System.out.println("Wrong arguments, use \"meteo_wrapper [OPTIONS] outputFilePath\"");
@@ -53,7 +54,7 @@ public class Main {
                     for (int year = YEAR_MIN; year <= YEAR_MAX; year++) {
                         try {
                             System.out.println("#RETRIEVE HTML YEAR: " + year);
-                            Document doc = Jsoup.connect("https://www.infoclimat.fr/climatologie/annee/" + String.valueOf(year) + "/grenoble-st-geoirs/valeurs/07486.html").get();
+                            Document doc = Jsoup.connect(url + "/climatologie/annee/" + String.valueOf(year) + "/grenoble-st-geoirs/valeurs/07486.html").get();
                             Element table = doc.getElementById("tableau-releves");
                             Elements rows = table.getElementsByTag("tr");
 
@@ -119,7 +120,7 @@ public class Main {
                     for (int year = YEAR_MIN; year <= YEAR_MAX; year++) {
                         try {
                             System.out.println("#RETRIEVE HTML YEAR: " + year);
-                            Document doc = Jsoup.connect("https://www.infoclimat.fr/climatologie/annee/" + String.valueOf(year) + "/grenoble-st-geoirs/valeurs/07486.html").get();
+                            Document doc = Jsoup.connect(url + "/climatologie/annee/" + String.valueOf(year) + "/grenoble-st-geoirs/valeurs/07486.html").get();
                             Element table = doc.getElementById("tableau-releves");
                             Elements rows = table.getElementsByTag("tr");
 
