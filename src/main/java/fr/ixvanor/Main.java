@@ -29,7 +29,7 @@ public class Main {
 
     public static void main(String[] args) {
         String path = "";
-        String granurality = "";
+        String granularity = "";
         String url = System.getProperty("infoclimat.url", "https://www.infoclimat.fr");
 
         if (args.length != 2) {
@@ -39,13 +39,13 @@ public class Main {
         } else {
             for (String arg : args) {
                 if (arg.startsWith("-") || arg.startsWith("/")) {
-                    granurality = arg.substring(1);
+                    granularity = arg.substring(1);
                 } else {
                     path = arg;
                 }
             }
 
-            switch (granurality) {
+            switch (granularity) {
                 case "y":
                     System.out.println("#START WRAPPER " + YEAR_MIN + " - " + YEAR_MAX);
                     dataSet = new String[YEAR_MAX - YEAR_MIN + 2][COLUMN_LABELS_YEAR.length];
